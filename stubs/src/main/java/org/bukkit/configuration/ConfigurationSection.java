@@ -20,7 +20,7 @@ public class ConfigurationSection {
         return new LinkedHashSet<>(values.keySet());
     }
 
-    public Object get(String path) {
+    private Object get(String path) {
         int dot = path.indexOf('.');
         if (dot < 0) {
             return values.get(path);
