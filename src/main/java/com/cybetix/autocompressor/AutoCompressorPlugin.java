@@ -117,7 +117,6 @@ public final class AutoCompressorPlugin extends JavaPlugin implements Listener, 
         }
 
         int times = inputCount / recipe.inputAmount;
-        int maxStack = recipe.output.getMaxStackSize();
 
         // Each conversion yields outputAmount items of the output template.
         int outputs = times * recipe.outputAmount;
